@@ -1,0 +1,8 @@
+package dev.pelnevio.player.feature.player
+
+/**
+ * Same effect as playOfflineNextAd; the fallback variant is identical.
+ */
+internal fun KioskActivity.playOfflineNextAdAfterFetch() {
+    playOfflineNextAd()
+}

@@ -1,0 +1,8 @@
+package dev.pelnevio.player.feature.player
+
+/**
+ * Identical to playOfflineNextAdAfterFetch; both just call playOfflineNextAd.
+ */
+internal fun KioskActivity.playOfflineNextAdAfterFetchFallback() {
+    playOfflineNextAd()
+}
