@@ -1,0 +1,38 @@
+package dev.pelnevio.player.feature.player
+
+import dev.pelnevio.player.core.network.model.NextAdResponse
+
+internal suspend fun KioskActivity.recordProofOfPlayRecord(
+    ad: NextAdResponse?,
+    requestId: String,
+    startMs: Long,
+    assetId: String
+) {
+    // With a server ad, use its fields; missing ones become 0 or DIRECT.
+    if (ad != null) {
+        popRepo.record(
+            requestId = requestId,
+            creativeId = ad.creativeId ?: 0,
+            loopSlotIndex = ad.slotIndex ?: 0,
+            playedAtMs = startMs,
+            durationExpectedS = ad.durationS ?: 0,
+            sourceType = ad.sourceType ?: "DIRECT"
+        )
+    } else {
+        // Without an ad, use the current playlist item; an out-of-range index gives null, so all
+        // values become 0.
+        val item = playlist.getOrNull(currentIndex)
+        val adData = item?.ad
+        // A non-numeric assetId such as "abc" gives creativeId 0.
+        val creativeIdVal = adData?.creativeId ?: assetId.toIntOrNull() ?: 0
+        val slotIndexVal = item?.slotIndex ?: 0
+        popRepo.record(
+            requestId = requestId,
+            creativeId = creativeIdVal,
+            loopSlotIndex = slotIndexVal,
+            playedAtMs = startMs,
+            durationExpectedS = item?.durationS ?: 0,
+            sourceType = "DIRECT"
+        )
+    }
+}
