@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 val app: PelnevioApp get() = ApplicationProvider.getApplicationContext()
@@ -15,6 +16,16 @@ fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Lets [stepMs] of fake time pass on the main looper at a time until [done] holds. */
+fun advanceUntil(stepMs: Long = 500, timeoutMs: Long = 30_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         Thread.sleep(20)
     }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class ProvisioningViewModel_HiltModules {
@@ -24,6 +25,7 @@ public final class ProvisioningViewModel_HiltModules {
      */
     @Binds
     @IntoMap
+    @HiltViewModelMap
     @LazyClassKey(ProvisioningViewModel.class)
     public abstract ViewModel binds(ProvisioningViewModel vm);
   }
@@ -38,6 +40,7 @@ public final class ProvisioningViewModel_HiltModules {
      */
     @Provides
     @IntoMap
+    @HiltViewModelMap.KeySet
     @LazyClassKey(ProvisioningViewModel.class)
     public static boolean provide() {
       return true;
