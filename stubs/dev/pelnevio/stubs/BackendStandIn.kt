@@ -59,7 +59,7 @@ class BackendStandIn : AutoCloseable {
     val announces = CopyOnWriteArrayList<Map<*, *>>()
     val batches = CopyOnWriteArrayList<Map<*, *>>()
 
-    val url: String get() = server.url("/").toString()
+    val url: String get() = "http://127.0.0.1:${server.port}/"
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -90,6 +90,14 @@ class BackendStandIn : AutoCloseable {
 
     fun screenFor(mac: String): Screen? = screensByMac[mac]
 
+    /** Pairs [mac] as a claim would and hands out a token for it, as the status would. */
+    fun pair(mac: String): Pair<Screen, String> {
+        val code = json.fromJson(refreshPairing(mapOf("mac_address" to mac)).getBody()!!.readUtf8()) as Map<*, *>
+        claimPairing(mapOf("pairing_code" to code["pairing_code"]))
+        val screen = screensByMac.getValue(mac)
+        return screen to newToken(screen)
+    }
+
     /** The code on offer to the device [mac], as its screen shows it. */
     fun codeFor(mac: String): String? = pendingCodes[mac]
 
@@ -105,7 +113,7 @@ class BackendStandIn : AutoCloseable {
             return reply(it.value.removeAt(0), mapOf("detail" to "Injected failure"))
         }
         val parts = path.trimEnd('/').split('/')
-        val body = r.body.readUtf8().takeIf { it.isNotBlank() }?.let { json.fromJson(it) as Map<*, *> }
+        val body = r.body.clone().readUtf8().takeIf { it.isNotBlank() }?.let { json.fromJson(it) as Map<*, *> }
         return when {
             path.startsWith("creatives/") -> creatives.firstOrNull { it.name == parts[1] }
                 ?.let { MockResponse().setBody(Buffer().write(it.bytes)).setHeader("Content-Type", it.mimeType) }

@@ -11,11 +11,13 @@ import dev.pelnevio.player.feature.telemetry.TelemetryWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
+    @get:Rule val freshWorkManager = FreshWorkManager()
     @Test
     fun appStartsInjectedAndWorkManagerBuildsEachWorkerThroughHilt() {
         assertNotNull(app.prefs.sessionId)

@@ -5,10 +5,37 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import org.junit.rules.ExternalResource
+import dev.pelnevio.stubs.BackendStandIn
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 val app: PelnevioApp get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * WorkManager keeps one instance per process, while Robolectric makes a new app for every test:
+ * this rule cancels a test's work and drops the instance, so the next test's WorkManager is
+ * built from its own app's configuration again.
+ */
+class FreshWorkManager : ExternalResource() {
+    override fun after() {
+        WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
+
+/** Pairs this device at [backend] and stores the session as pairing would; returns its screen. */
+fun provision(backend: BackendStandIn, operatingHoursJson: String? = null): BackendStandIn.Screen {
+    app.prefs.apiEndpoint = backend.url
+    val mac = app.prefs.macAddress ?: "test-device".also { app.prefs.macAddress = it }
+    val (screen, token) = backend.pair(mac)
+    app.prefs.persistProvisioningSession(screen.deviceId, token, screen.id, screen.accessCode,
+        System.currentTimeMillis() + 3_600_000L, operatingHoursJson)
+    return screen
+}
 
 /** Runs the main looper until [done] holds, or fails after [timeoutMs] of real time. */
 fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.pelnevio.player.FreshWorkManager
 import dev.pelnevio.player.MainActivity
 import dev.pelnevio.player.advanceUntil
 import dev.pelnevio.player.app
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PairingTest {
+    @get:Rule val freshWorkManager = FreshWorkManager()
     @get:Rule val compose = createEmptyComposeRule()
     private val backend = BackendStandIn()
 
