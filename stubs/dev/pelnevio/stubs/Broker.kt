@@ -15,7 +15,7 @@ class Broker(private val port: Int = 1883) : AutoCloseable {
         server = Server().apply {
             startServer(MemoryConfig(Properties().apply {
                 setProperty("host", "127.0.0.1")
-                setProperty("port", port.toString())
+                setProperty("port", this@Broker.port.toString())
                 setProperty("allow_anonymous", "true")
                 setProperty("persistence_enabled", "false")
                 setProperty("telemetry_enabled", "false")

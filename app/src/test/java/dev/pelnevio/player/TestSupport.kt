@@ -4,7 +4,9 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
+import androidx.room.Room
 import androidx.work.WorkManager
+import dev.pelnevio.player.core.data.db.PelnevioDatabase
 import androidx.work.impl.WorkManagerImpl
 import org.junit.rules.ExternalResource
 import dev.pelnevio.stubs.BackendStandIn
@@ -36,6 +38,12 @@ fun provision(backend: BackendStandIn, operatingHoursJson: String? = null): Back
         System.currentTimeMillis() + 3_600_000L, operatingHoursJson)
     return screen
 }
+
+/** A second handle on the app's Room database file, for reading and seeding rows. */
+fun database(): PelnevioDatabase = Room.databaseBuilder(app, PelnevioDatabase::class.java, "pelnevio.db").allowMainThreadQueries().build()
+
+fun creative(id: Int, ext: String, mime: String, size: Int = 2048, durationS: Int = 2) =
+    BackendStandIn.Creative(id, "ad$id.$ext", mime, ByteArray(size) { (it * id).toByte() }, durationS)
 
 /** Runs the main looper until [done] holds, or fails after [timeoutMs] of real time. */
 fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
