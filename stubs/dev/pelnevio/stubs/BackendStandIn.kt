@@ -232,7 +232,10 @@ class BackendStandIn : AutoCloseable {
 
     private fun nextAd(r: RecordedRequest, screen: Screen): MockResponse {
         if (r.requestUrl!!.queryParameter("screen_id")?.toInt() != screen.id) return reply(400, mapOf("detail" to "screen_id mismatch"))
-        val list = creatives.ifEmpty { return reply(404, mapOf("detail" to "Nothing scheduled")) }
+        val now = Instant.now()
+        val list = creatives.filter { c ->
+            c.validFrom?.let { now >= Instant.parse(it) } != false && c.validUntil?.let { now <= Instant.parse(it) } != false
+        }.ifEmpty { return reply(404, mapOf("detail" to "Nothing scheduled")) }
         val slot = synchronized(this) { rotation++ % list.size }
         val c = list[slot]
         return reply(200, mapOf("request_id" to UUID.randomUUID().toString(), "creative_id" to c.id, "creative_url" to creativeUrl(c),

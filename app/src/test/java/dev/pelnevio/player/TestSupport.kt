@@ -9,19 +9,24 @@ import androidx.work.WorkManager
 import dev.pelnevio.player.core.data.db.PelnevioDatabase
 import androidx.work.impl.WorkManagerImpl
 import org.junit.rules.ExternalResource
+import timber.log.Timber
 import dev.pelnevio.stubs.BackendStandIn
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 
 val app: PelnevioApp get() = ApplicationProvider.getApplicationContext()
 
 /**
  * WorkManager keeps one instance per process, while Robolectric makes a new app for every test:
- * this rule cancels a test's work and drops the instance, so the next test's WorkManager is
+ * this rule cancels a test's work and drops the instance (and the Timber trees the app planted), so the next test's WorkManager is
  * built from its own app's configuration again.
  */
 class FreshWorkManager : ExternalResource() {
     override fun after() {
+        Timber.uprootAll()
         WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -42,8 +47,13 @@ fun provision(backend: BackendStandIn, operatingHoursJson: String? = null): Back
 /** A second handle on the app's Room database file, for reading and seeding rows. */
 fun database(): PelnevioDatabase = Room.databaseBuilder(app, PelnevioDatabase::class.java, "pelnevio.db").allowMainThreadQueries().build()
 
-fun creative(id: Int, ext: String, mime: String, size: Int = 2048, durationS: Int = 2) =
-    BackendStandIn.Creative(id, "ad$id.$ext", mime, ByteArray(size) { (it * id).toByte() }, durationS)
+/** A creative whose bytes are a real PNG for images, and filler for anything else. */
+fun creative(id: Int, ext: String, mime: String, durationS: Int = 2) =
+    BackendStandIn.Creative(id, "ad$id.$ext", mime, if (ext == "png") png(id) else ByteArray(2048) { (it * id).toByte() }, durationS)
+
+private fun png(seed: Int): ByteArray = ByteArrayOutputStream().also {
+    ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, seed) }, "png", it)
+}.toByteArray()
 
 /** Runs the main looper until [done] holds, or fails after [timeoutMs] of real time. */
 fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {

@@ -976,6 +976,7 @@ class KioskActivity : Hilt_KioskActivity() {
         // The flag is set first so fetchAndPlayNextAd and prefetchNextAd return early while
         // asleep.
         isPausedBySchedule = true
+        playbackJob?.cancel()
         crossfadeJob?.cancel()
         crossfadeInFlight = false
         playerEngine?.stop()

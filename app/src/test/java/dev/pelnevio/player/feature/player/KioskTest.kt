@@ -1,0 +1,156 @@
+package dev.pelnevio.player.feature.player
+
+import android.os.SystemClock
+import android.view.View
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.OneTimeWorkRequest
+import dev.pelnevio.player.FreshWorkManager
+import dev.pelnevio.player.MainActivity
+import dev.pelnevio.player.advanceUntil
+import dev.pelnevio.player.app
+import dev.pelnevio.player.creative
+import dev.pelnevio.player.database
+import dev.pelnevio.player.feature.downloader.DownloadWorker
+import dev.pelnevio.player.feature.scheduler.ScheduleWorker
+import dev.pelnevio.player.provision
+import dev.pelnevio.player.runWork
+import dev.pelnevio.stubs.BackendStandIn
+import dev.pelnevio.stubs.Broker
+import java.time.LocalTime
+import kotlinx.coroutines.runBlocking
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class KioskTest {
+    @get:Rule val freshWorkManager = FreshWorkManager()
+    private val backend = BackendStandIn()
+    private val video = creative(1, "mp4", "video/mp4")
+    private val image = creative(2, "png", "image/png")
+
+    private val scenarios = mutableListOf<ActivityScenario<KioskActivity>>()
+
+    @After fun stop() {
+        scenarios.forEach { it.close() }
+        backend.close()
+    }
+
+    private fun kiosk(): KioskActivity {
+        lateinit var activity: KioskActivity
+        ActivityScenario.launch(KioskActivity::class.java).also(scenarios::add).onActivity { activity = it }
+        return activity
+    }
+
+    private fun syncSchedule() {
+        runWork(OneTimeWorkRequest.Builder(ScheduleWorker::class.java).build())
+        runWork(OneTimeWorkRequest.Builder(DownloadWorker::class.java).build())
+    }
+
+    private fun calls(path: String) = backend.requests.count { it.path!!.startsWith(path) }
+
+    @Test
+    fun anUnprovisionedDeviceIsSentToPairing() {
+        val activity = Robolectric.buildActivity(KioskActivity::class.java).create().get()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun adsFromNextAdPlayInTurnEachCachedVerifiedAndEndingWithAProofOfPlay() {
+        val screen = provision(backend)
+        backend.creatives = listOf(video, image)
+        kiosk()
+        val db = database()
+        advanceUntil { runBlocking { db.proofOfPlayDao().getRecent() }.filter { it.synced == 1 }.map { it.creativeId }.toSet() == setOf(1, 2) }
+
+        val cached = runBlocking { database().downloadedAssetDao().getAll() }.associate { it.id to it.hash }
+        assertEquals(BackendStandIn.sha256(video.bytes), cached["creative-1"])
+        assertEquals(BackendStandIn.sha256(image.bytes), cached["creative-2"])
+        assertTrue(calls("/proof-of-play/") >= 2)
+        assertTrue(backend.requests.any { it.path == "/screens/${screen.id}/fallback/" })
+    }
+
+    @Test
+    fun whenNextAdFailsTheOfflinePlaylistPlaysOnlyItemsInsideTheirWindow() {
+        provision(backend)
+        val expired = BackendStandIn.Creative(3, "ad3.png", "image/png", ByteArray(32) { 3 }, 2, validUntil = "2020-01-01T00:00:00Z")
+        backend.creatives = listOf(expired, image)
+        syncSchedule()
+        backend.failNext("next-ad/", *IntArray(50) { 503 })
+        val activity = kiosk()
+        val shown = mutableSetOf<String>()
+        advanceUntil { activity.lastMediaKey?.let(shown::add); calls("/next-ad/") >= 4 }
+        assertTrue(shown.toString(), shown.any { it.endsWith("creative-2.png") })
+        assertTrue(shown.toString(), shown.none { it.contains("creative-3") })
+    }
+
+    @Test
+    fun aBadRequestShowsTheSlateAndRetries() {
+        provision(backend)
+        backend.creatives = listOf(image)
+        backend.failNext("next-ad/", 400)
+        val activity = kiosk()
+        advanceUntil { calls("/next-ad/") >= 1 }
+        advanceUntil { activity.currentSurface == KioskActivity.ActiveSurface.SLATE }
+        // The retry waits 30 s on a background dispatcher, which runs on real time.
+        advanceUntil(timeoutMs = 60_000) { activity.currentSurface == KioskActivity.ActiveSurface.IMAGE }
+        assertEquals(2, calls("/next-ad/").coerceAtMost(2))
+    }
+
+    @Test
+    fun aRemovedScreenClearsProvisioningAndReturnsToPairing() {
+        val screen = provision(backend)
+        backend.removeScreen(screen.id)
+        val activity = kiosk()
+        advanceUntil { activity.isFinishing }
+        assertFalse(app.prefs.isProvisioned)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anAlertFromTheBrokerIsShownOverTheContentAndClearedOnDismissal() {
+        val screen = provision(backend)
+        Broker().start().use {
+            val activity = kiosk()
+            val webView = activity.webView
+            assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, "https://example.org/"))
+            val publisher = MqttClient("tcp://127.0.0.1:1883", "test-publisher", MemoryPersistence()).apply { connect() }
+            publisher.publish("screens/${screen.id}/alerts", """{"id":"a-1","severity":"danger","title":"T","message":"M","duration_s":5}""".toByteArray(), 1, true)
+            advanceUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("a-1") == true }
+            publisher.disconnect()
+            assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("window.showAlert("))
+            assertEquals(View.VISIBLE, webView.visibility)
+
+            (shadowOf(webView).getJavascriptInterface("PlayerBridge") as KioskActivity.PlayerWebAppInterface).onAlertDismissed("a-1")
+            advanceUntil { shadowOf(webView).lastEvaluatedJavascript == "window.clearAlert()" }
+            if (activity.currentSurface == KioskActivity.ActiveSurface.SLATE) assertEquals(View.GONE, webView.visibility)
+        }
+    }
+
+    @Test
+    fun theKioskSleepsOutsideItsOperatingHoursAndWakesInsideThem() {
+        val now = LocalTime.now()
+        fun hours(wake: LocalTime, sleep: LocalTime) = """{"wake":"$wake","sleep":"$sleep"}"""
+        provision(backend, hours(now.plusHours(2), now.plusHours(3)))
+        backend.creatives = listOf(image)
+        val activity = kiosk()
+        val paused = KioskActivity::class.java.getDeclaredField("isPausedBySchedule").apply { isAccessible = true }
+        advanceUntil { paused.getBoolean(activity) }
+        val before = calls("/next-ad/")
+        advanceUntil(stepMs = 10_000) { SystemClock.uptimeMillis() > 180_000 }
+        assertEquals(before, calls("/next-ad/"))
+
+        app.prefs.operatingHours = hours(now.minusHours(1), now.plusHours(1))
+        advanceUntil { !paused.getBoolean(activity) && calls("/next-ad/") > before }
+    }
+}
