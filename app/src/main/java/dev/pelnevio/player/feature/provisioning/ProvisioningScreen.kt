@@ -113,11 +113,11 @@ fun ProvisioningScreen(
             Button(
                 onClick = viewModel::regenerateCode,
                 colors = ButtonDefaults.buttonColors(containerColor = ElectricGreen, contentColor = BgBlack),
-            ) { Text("Regenerate code") }
+            ) { Text("Regenerate code", color = BgBlack) }
             Button(
                 onClick = onKioskClick,
                 colors = ButtonDefaults.buttonColors(containerColor = BgCardAlt, contentColor = TextPrimary),
-            ) { Text("Open kiosk") }
+            ) { Text("Open kiosk", color = TextPrimary) }
             OutlinedButton(onClick = onDiagnosticsClick) { Text("Diagnostics", color = TextMuted) }
         }
     }
