@@ -1,5 +1,8 @@
 package dev.pelnevio.stubs
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.j2se.MatrixToImageWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import com.squareup.moshi.Moshi
 import java.security.MessageDigest
 import java.time.Instant
@@ -15,7 +18,8 @@ import okio.Buffer
 /**
  * Stand-in for the signage backend the player calls, which can't be had here: plain HTTP on
  * 127.0.0.1 (OkHttp's MockWebServer), serving only the endpoints the app's code calls, every
- * answer computed from the state below. Pairing codes per MAC address; a claimed code pairs the
+ * answer computed from the state below. Pairing codes per MAC address, with a QR image of the
+ * pairing link (ZXing); a claimed code pairs the
  * device with a screen id and access code; tokens expire and are checked on every call; a run
  * sets the schedule and its creatives, and next-ad hands them out in turn with checksums of the
  * real bytes; heartbeats, inventories and plays are recorded; a removed screen gets 404 on its
@@ -176,8 +180,13 @@ class BackendStandIn : AutoCloseable {
         val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
         pendingCodes.put(mac, code)?.let(codes::remove)
         codes[code] = mac
-        return reply(200, mapOf("pairing_code" to code, "expires_in_seconds" to 120,
-            "qr_redirect_url" to url + "pair/$code", "qr_payload" to code, "message" to "Scan to pair"))
+        val qrUrl = url + "pair/$code"
+        val qrPng = java.io.ByteArrayOutputStream().also {
+            MatrixToImageWriter.writeToStream(QRCodeWriter().encode(qrUrl, BarcodeFormat.QR_CODE, 240, 240), "PNG", it)
+        }.toByteArray()
+        return reply(200, mapOf("pairing_code" to code, "expires_in_seconds" to 120, "qr_redirect_url" to qrUrl,
+            "qr_code_data_uri" to "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(qrPng),
+            "qr_payload" to code, "message" to "Scan to pair"))
     }
 
     private fun claimPairing(body: Map<*, *>): MockResponse {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -67,7 +68,7 @@ class StartApp {
                     runClock(seconds * 1000 / 2)
                     System.getProperty("start.press")?.takeIf { it.isNotBlank() }?.let { label ->
                         println("start: pressing \"$label\"")
-                        compose.onNodeWithText(label).performClick()
+                        compose.onNodeWithText(label).performScrollTo().performClick()
                         runClock(5_000)
                     }
                     val text = screenText()

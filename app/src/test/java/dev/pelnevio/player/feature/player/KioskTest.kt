@@ -95,6 +95,18 @@ class KioskTest {
     }
 
     @Test
+    fun aPlayIsSentAtOnceAndAReusedRequestIdWithOtherFieldsIsMarkedAsAConflict() {
+        provision(backend)
+        val activity = kiosk()
+        val dao = database().proofOfPlayDao()
+        runBlocking {
+            activity.popRepo.record("r-1", creativeId = 1, loopSlotIndex = 0, playedAtMs = 1_000, durationExpectedS = 10)
+            activity.popRepo.record("r-1", creativeId = 2, loopSlotIndex = 1, playedAtMs = 1_000, durationExpectedS = 10)
+        }
+        assertEquals(listOf("conflict", "immediate"), runBlocking { dao.getRecent() }.map { it.batchId }.sortedBy { it })
+    }
+
+    @Test
     fun aBadRequestShowsTheSlateAndRetries() {
         provision(backend)
         backend.creatives = listOf(image)

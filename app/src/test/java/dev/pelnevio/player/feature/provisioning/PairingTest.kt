@@ -2,8 +2,10 @@ package dev.pelnevio.player.feature.provisioning
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.pelnevio.player.FreshWorkManager
@@ -45,6 +47,7 @@ class PairingTest {
         ActivityScenario.launch(MainActivity::class.java)
         val code = shownCode()
         compose.onNodeWithText("ID: ${app.prefs.macAddress}").assertExists()
+        compose.onNodeWithContentDescription("Pairing QR code").assertExists()
         backend.claim(code)
         advanceUntil { shown("Paired successfully!") }
 
@@ -92,9 +95,9 @@ class PairingTest {
         lateinit var main: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { main = it }
         shownCode()
-        compose.onNodeWithText("Open kiosk").performClick()
+        compose.onNodeWithText("Open kiosk").performScrollTo().performClick()
         assertEquals(KioskActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        compose.onNodeWithText("Diagnostics").performClick()
+        compose.onNodeWithText("Diagnostics").performScrollTo().performClick()
         assertEquals(DiagnosticsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

@@ -5,8 +5,10 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import dev.pelnevio.player.FreshWorkManager
 import dev.pelnevio.player.app
+import dev.pelnevio.player.core.data.db.entity.DownloadedAssetEntity
 import dev.pelnevio.player.creative
 import dev.pelnevio.player.database
+import dev.pelnevio.player.feature.downloader.DownloadRepository
 import dev.pelnevio.player.feature.downloader.DownloadWorker
 import dev.pelnevio.player.feature.scheduler.ScheduleWorker
 import dev.pelnevio.player.provision
@@ -14,6 +16,7 @@ import dev.pelnevio.player.runWork
 import dev.pelnevio.stubs.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -108,5 +111,32 @@ class ScheduleAndCacheWorkTest {
         app.prefs.cacheLimitMb = 0
         download()
         assertEquals(0, runBlocking { database().downloadedAssetDao().getCount() })
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class AssetCacheRulesTest {
+    private val dao by lazy { database().downloadedAssetDao() }
+    private val repo by lazy { DownloadRepository(app, dao, app.prefs, OkHttpClient()) }
+
+    private fun cached(id: String, ageS: Long, ttlS: Int): File {
+        val file = File(app.filesDir, "downloads/$id.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4)) }
+        runBlocking { dao.insertOrReplace(DownloadedAssetEntity(id, "u-$id", file.path, 4, "h", 0, cacheTtlSec = ttlS,
+            downloadedAtMs = System.currentTimeMillis() - ageS * 1000)) }
+        return file
+    }
+
+    @Test
+    fun anAssetPastItsTtlIsDroppedOnLookupAndOneWithinItIsServed() {
+        val stale = cached("stale", ageS = 120, ttlS = 60)
+        val fresh = cached("fresh", ageS = 10, ttlS = 60)
+        assertNull(runBlocking { repo.resolveLocalPath("stale") })
+        assertFalse(stale.exists())
+        assertEquals(fresh.path, runBlocking { repo.resolveLocalPath("other-id", "u-fresh") })
+    }
+
+    @Test(expected = IllegalArgumentException::class)
+    fun aNameThatLeavesTheDownloadsFolderIsRefused() {
+        runBlocking { repo.downloadAsset("http://127.0.0.1:9/x.png", "../outside") }
     }
 }
