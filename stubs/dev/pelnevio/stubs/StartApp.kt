@@ -8,10 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -93,7 +93,7 @@ class StartApp {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(25)
+            Thread.sleep(100) // lets the real network calls and threads keep pace with the clock
             left -= 250
             val app = ApplicationProvider.getApplicationContext<PelnevioApp>()
             val next = resumed()?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity
@@ -112,18 +112,16 @@ class StartApp {
     /** Text of the resumed window: Compose semantics when it shows Compose, else its TextViews. */
     private fun screenText(): List<String> {
         val views = mutableListOf<String>()
-        var composed = false
+        var composed: RootForTest? = null
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
-            composed = composed || v.javaClass.simpleName == "AndroidComposeView"
+            if (v is RootForTest) composed = v
             if (v is TextView && v.text.isNotBlank()) views += v.text.toString()
             else if (v !is ViewGroup) views += "[${v.javaClass.simpleName}]"
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
         resumed()?.window?.decorView?.let(::walk)
-        if (!composed) return views
-        // Compose content: the text of the newest Compose root, which belongs to the front window.
-        return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().lastOrNull()?.let(::collect) ?: emptyList()
+        return composed?.let { collect(it.semanticsOwner.unmergedRootSemanticsNode) } ?: views
     }
 
     private fun collect(node: SemanticsNode): List<String> =
