@@ -126,6 +126,10 @@ class BackendStandIn : AutoCloseable {
             path == "pairing/claim/" -> claimPairing(body!!)
             path.startsWith("devices/status/") -> deviceStatus(parts[2])
             path == "player/token/" -> issueToken(body!!)
+            path == "devices/announce/" -> {
+                announces += body!!
+                reply(200, mapOf("status" to "announced", "announced_at" to now(), "screen_id" to screensByMac[body["mac_address"]]?.id))
+            }
             else -> {
                 val token = r.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
                 if (path == "player/token/refresh/") return refreshToken(token)
@@ -138,7 +142,6 @@ class BackendStandIn : AutoCloseable {
     }
 
     private fun authenticated(r: RecordedRequest, path: String, parts: List<String>, body: Map<*, *>?, screen: Screen): MockResponse = when {
-        path == "devices/announce/" -> { announces += body!!; reply(200, mapOf("status" to "announced", "announced_at" to now(), "screen_id" to screen.id)) }
         path == "player-config/" -> reply(200, mapOf("poll_interval_s" to 3, "cache_ttl_s" to 86400, "proof_of_play_batch_size" to 50))
         path.startsWith("screens/") && parts.last() == "fallback" -> reply(404, mapOf("detail" to "No fallback"))
         path.startsWith("devices/") && parts.last() == "schedule" ->

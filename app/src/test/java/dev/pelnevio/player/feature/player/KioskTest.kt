@@ -1,6 +1,8 @@
 package dev.pelnevio.player.feature.player
 
+import android.content.Intent
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -13,6 +15,7 @@ import dev.pelnevio.player.creative
 import dev.pelnevio.player.database
 import dev.pelnevio.player.feature.downloader.DownloadWorker
 import dev.pelnevio.player.feature.scheduler.ScheduleWorker
+import dev.pelnevio.player.feature.telemetry.TelemetryWorker
 import dev.pelnevio.player.provision
 import dev.pelnevio.player.runWork
 import dev.pelnevio.stubs.BackendStandIn
@@ -117,6 +120,18 @@ class KioskTest {
         // The retry waits 30 s on a background dispatcher, which runs on real time.
         advanceUntil(timeoutMs = 60_000) { activity.currentSurface == KioskActivity.ActiveSurface.IMAGE }
         assertEquals(2, calls("/next-ad/").coerceAtMost(2))
+    }
+
+    @Test
+    fun theKioskIgnoresBackAndTouchesAndLeavesOnTheScreenRemovedBroadcast() {
+        provision(backend)
+        val activity = kiosk()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)))
+        assertFalse(activity.isFinishing)
+        app.sendBroadcast(Intent(TelemetryWorker.ACTION_SCREEN_REMOVED).setPackage(app.packageName))
+        advanceUntil { activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -57,7 +57,7 @@ class PairingTest {
         assertEquals(screen.deviceId, app.prefs.deviceId)
         assertEquals(screen.accessCode, app.prefs.accessCode)
         assertTrue(backend.requests.any { it.path == "/player/token/" })
-        assertTrue(backend.announces.isEmpty() || backend.announces.any { it["pairing_code"] == code })
+        assertTrue(backend.announces.any { it["pairing_code"] == code && it["mac_address"] == app.prefs.macAddress })
     }
 
     @Test
