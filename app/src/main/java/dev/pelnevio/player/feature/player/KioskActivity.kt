@@ -104,7 +104,7 @@ class KioskActivity : Hilt_KioskActivity() {
     private var isPausedBySchedule = false
     internal var lastMediaKey: String? = null
     /**
-     * True from startCrossfade until finishCrossfade commits or falls back.
+     * True from startCrossfade until attemptCrossfadeCommit commits.
      */
     internal var crossfadeInFlight = false
     internal var currentSurface: ActiveSurface = ActiveSurface.SLATE
@@ -858,8 +858,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
     private fun playNext() {
         // While a crossfade is uncommitted, the outgoing item's completion callback must not
-        // advance playback. finishCrossfade advances it and clears this flag on both success and
-        // failure.
+        // advance playback. attemptCrossfadeCommit advances it and clears this flag.
         if (crossfadeInFlight) {
             Timber.w("playNext() called while a crossfade is in flight — ignoring, its own commit will advance playback")
             return
