@@ -19,9 +19,10 @@ internal suspend fun KioskActivity.recordProofOfPlayRecord(
             sourceType = ad.sourceType ?: "DIRECT"
         )
     } else {
-        // Without an ad, use the current playlist item; an out-of-range index gives null, so all
-        // values become 0.
-        val item = playlist.getOrNull(currentIndex)
+        // Without an ad, use the offline item being played: playOfflineNextAd has already moved
+        // currentIndex one past it, wrapping to 0 after the last item. An empty playlist gives null,
+        // so all values become 0.
+        val item = playlist.getOrNull(currentIndex - 1) ?: playlist.lastOrNull()
         val adData = item?.ad
         // A non-numeric assetId such as "abc" gives creativeId 0.
         val creativeIdVal = adData?.creativeId ?: assetId.toIntOrNull() ?: 0

@@ -95,6 +95,8 @@ class KioskTest {
         advanceUntil { activity.lastMediaKey?.let(shown::add); calls("/next-ad/") >= 4 }
         assertTrue(shown.toString(), shown.any { it.endsWith("creative-2.png") })
         assertTrue(shown.toString(), shown.none { it.contains("creative-3") })
+        advanceUntil { runBlocking { database().proofOfPlayDao().getRecent() }.isNotEmpty() }
+        assertEquals(setOf(2), runBlocking { database().proofOfPlayDao().getRecent() }.map { it.creativeId }.toSet())
     }
 
     @Test
