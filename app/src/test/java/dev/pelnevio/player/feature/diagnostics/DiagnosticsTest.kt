@@ -65,6 +65,15 @@ class DiagnosticsTest {
         unlock()
         advanceUntil { shown(app.prefs.deviceId!!) }
         compose.onNodeWithText(BuildConfig.VERSION_NAME).assertExists()
+
+        compose.onNodeWithText("←").performClick()
+        assertTrue(finishing())
+    }
+
+    private fun finishing(): Boolean {
+        var finishing = false
+        advanceUntil { scenario.onActivity { finishing = it.isFinishing }.let { finishing } }
+        return finishing
     }
 
     @Test
@@ -96,8 +105,6 @@ class DiagnosticsTest {
     fun exitAppFinishesTheActivity() {
         unlock()
         compose.onNodeWithText("Exit app").performClick()
-        var finishing = false
-        advanceUntil { scenario.onActivity { finishing = it.isFinishing }.let { finishing } }
-        assertEquals(true, finishing)
+        assertTrue(finishing())
     }
 }
