@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.Room
 import androidx.work.WorkManager
 import dev.pelnevio.player.core.data.db.PelnevioDatabase
@@ -54,6 +56,9 @@ fun creative(id: Int, ext: String, mime: String, durationS: Int = 2) =
 private fun png(seed: Int): ByteArray = ByteArrayOutputStream().also {
     ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, seed) }, "png", it)
 }.toByteArray()
+
+/** Whether some node on screen shows [text]. */
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Runs the main looper until [done] holds, or fails after [timeoutMs] of real time. */
 fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {

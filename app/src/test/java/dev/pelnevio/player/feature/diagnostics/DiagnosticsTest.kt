@@ -1,7 +1,6 @@
 package dev.pelnevio.player.feature.diagnostics
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -15,6 +14,7 @@ import dev.pelnevio.player.creative
 import dev.pelnevio.player.database
 import dev.pelnevio.player.core.data.db.entity.DownloadedAssetEntity
 import dev.pelnevio.player.provision
+import dev.pelnevio.player.shows
 import dev.pelnevio.stubs.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -49,21 +49,19 @@ class DiagnosticsTest {
         scenario.onActivity { ViewModelProvider(it)[DiagnosticsViewModel::class.java].checkPin(pin) }
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun unlock() {
         enterPin("1234")
-        advanceUntil { shown("SYSTEM STATUS") }
+        advanceUntil { compose.shows("SYSTEM STATUS") }
     }
 
     @Test
     fun aWrongPinStaysLockedAndTheDefaultPinShowsTheStatus() {
         enterPin("9999")
         compose.onNodeWithText("Invalid PIN").assertExists()
-        assertFalse(shown("SYSTEM STATUS"))
+        assertFalse(compose.shows("SYSTEM STATUS"))
 
         unlock()
-        advanceUntil { shown(app.prefs.deviceId!!) }
+        advanceUntil { compose.shows(app.prefs.deviceId!!) }
         compose.onNodeWithText(BuildConfig.VERSION_NAME).assertExists()
 
         compose.onNodeWithText("←").performClick()
@@ -97,7 +95,7 @@ class DiagnosticsTest {
     fun resetDisplayClearsProvisioningAndLocksAgain() {
         unlock()
         compose.onNodeWithText("Reset display").performClick()
-        advanceUntil { shown("UNLOCK") }
+        advanceUntil { compose.shows("UNLOCK") }
         assertFalse(app.prefs.isProvisioned)
     }
 

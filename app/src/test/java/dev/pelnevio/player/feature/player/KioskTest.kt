@@ -41,6 +41,7 @@ class KioskTest {
     private val video = creative(1, "mp4", "video/mp4")
     private val image = creative(2, "png", "image/png")
 
+    private val db by lazy { database() }
     private val scenarios = mutableListOf<ActivityScenario<KioskActivity>>()
 
     @After fun stop() {
@@ -73,10 +74,9 @@ class KioskTest {
         val screen = provision(backend)
         backend.creatives = listOf(video, image)
         kiosk()
-        val db = database()
         advanceUntil { runBlocking { db.proofOfPlayDao().getRecent() }.filter { it.synced == 1 }.map { it.creativeId }.toSet() == setOf(1, 2) }
 
-        val cached = runBlocking { database().downloadedAssetDao().getAll() }.associate { it.id to it.hash }
+        val cached = runBlocking { db.downloadedAssetDao().getAll() }.associate { it.id to it.hash }
         assertEquals(BackendStandIn.sha256(video.bytes), cached["creative-1"])
         assertEquals(BackendStandIn.sha256(image.bytes), cached["creative-2"])
         assertTrue(calls("/proof-of-play/") >= 2)
@@ -95,15 +95,15 @@ class KioskTest {
         advanceUntil { activity.lastMediaKey?.let(shown::add); calls("/next-ad/") >= 4 }
         assertTrue(shown.toString(), shown.any { it.endsWith("creative-2.png") })
         assertTrue(shown.toString(), shown.none { it.contains("creative-3") })
-        advanceUntil { runBlocking { database().proofOfPlayDao().getRecent() }.isNotEmpty() }
-        assertEquals(setOf(2), runBlocking { database().proofOfPlayDao().getRecent() }.map { it.creativeId }.toSet())
+        advanceUntil { runBlocking { db.proofOfPlayDao().getRecent() }.isNotEmpty() }
+        assertEquals(setOf(2), runBlocking { db.proofOfPlayDao().getRecent() }.map { it.creativeId }.toSet())
     }
 
     @Test
     fun aPlayIsSentAtOnceAndAReusedRequestIdWithOtherFieldsIsMarkedAsAConflict() {
         provision(backend)
         val activity = kiosk()
-        val dao = database().proofOfPlayDao()
+        val dao = db.proofOfPlayDao()
         runBlocking {
             activity.popRepo.record("r-1", creativeId = 1, loopSlotIndex = 0, playedAtMs = 1_000, durationExpectedS = 10)
             activity.popRepo.record("r-1", creativeId = 2, loopSlotIndex = 1, playedAtMs = 1_000, durationExpectedS = 10)

@@ -1,7 +1,6 @@
 package dev.pelnevio.player.feature.provisioning
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import dev.pelnevio.player.FreshWorkManager
 import dev.pelnevio.player.MainActivity
 import dev.pelnevio.player.advanceUntil
 import dev.pelnevio.player.app
+import dev.pelnevio.player.shows
 import dev.pelnevio.player.feature.diagnostics.DiagnosticsActivity
 import dev.pelnevio.player.feature.player.KioskActivity
 import dev.pelnevio.stubs.BackendStandIn
@@ -34,11 +34,9 @@ class PairingTest {
     @Before fun pointAppAtStandIn() { app.prefs.apiEndpoint = backend.url }
     @After fun stop() = backend.close()
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun shownCode(): String {
         var code: String? = null
-        advanceUntil { app.prefs.macAddress?.let(backend::codeFor)?.also { code = it } != null && shown(code!!) }
+        advanceUntil { app.prefs.macAddress?.let(backend::codeFor)?.also { code = it } != null && compose.shows(code!!) }
         return code!!
     }
 
@@ -49,7 +47,7 @@ class PairingTest {
         compose.onNodeWithText("ID: ${app.prefs.macAddress}").assertExists()
         compose.onNodeWithContentDescription("Pairing QR code").assertExists()
         backend.claim(code)
-        advanceUntil { shown("Paired successfully!") }
+        advanceUntil { compose.shows("Paired successfully!") }
 
         val screen = backend.screenFor(app.prefs.macAddress!!)!!
         assertTrue(app.prefs.isProvisioned)
@@ -65,7 +63,7 @@ class PairingTest {
         backend.statusCarriesToken = true
         ActivityScenario.launch(MainActivity::class.java)
         backend.claim(shownCode())
-        advanceUntil { shown("Paired successfully!") }
+        advanceUntil { compose.shows("Paired successfully!") }
         assertNotNull(app.prefs.accessToken)
         assertTrue(backend.requests.none { it.path == "/player/token/" })
     }
@@ -74,7 +72,7 @@ class PairingTest {
     fun aRefusedRefreshShowsPairingFailedWithItsError() {
         backend.failNext("pairing/refresh/", 503)
         ActivityScenario.launch(MainActivity::class.java)
-        advanceUntil { shown("Pairing failed") }
+        advanceUntil { compose.shows("Pairing failed") }
         compose.onNodeWithText("Failed to get pairing code").assertExists()
     }
 
@@ -82,11 +80,11 @@ class PairingTest {
     fun anAlreadyProvisionedDeviceIsVerifiedByATokenRefresh() {
         ActivityScenario.launch(MainActivity::class.java)
         backend.claim(shownCode())
-        advanceUntil { shown("Paired successfully!") }
+        advanceUntil { compose.shows("Paired successfully!") }
         val before = backend.requests.count { it.path == "/player/token/" }
 
         ActivityScenario.launch(MainActivity::class.java)
-        advanceUntil { shown("Already provisioned: ${app.prefs.deviceId}") }
+        advanceUntil { compose.shows("Already provisioned: ${app.prefs.deviceId}") }
         assertTrue(backend.requests.count { it.path == "/player/token/" } > before)
     }
 
