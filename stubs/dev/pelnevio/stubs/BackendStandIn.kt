@@ -54,6 +54,8 @@ class BackendStandIn : AutoCloseable {
     @Volatile var scheduleVersion = 1
     @Volatile var backgroundAudio: String? = null
     @Volatile var creatives: List<Creative> = emptyList()
+    /** How long a creative's bytes take to arrive after its headers. */
+    @Volatile var creativeDelayMs = 0L
     /** Every slot's duration in the schedule, when set; else each creative's own. */
     @Volatile var slotDurationOverride: Int? = null
 
@@ -120,7 +122,8 @@ class BackendStandIn : AutoCloseable {
         val body = r.body.clone().readUtf8().takeIf { it.isNotBlank() }?.let { json.fromJson(it) as Map<*, *> }
         return when {
             path.startsWith("creatives/") -> creatives.firstOrNull { it.name == parts[1] }
-                ?.let { MockResponse().setBody(Buffer().write(it.bytes)).setHeader("Content-Type", it.mimeType) }
+                ?.let { MockResponse().setBody(Buffer().write(it.bytes)).setHeader("Content-Type", it.mimeType)
+                    .setBodyDelay(creativeDelayMs, java.util.concurrent.TimeUnit.MILLISECONDS) }
                 ?: reply(404, mapOf("detail" to "Not found"))
             path == "pairing/refresh/" -> refreshPairing(body!!)
             path == "pairing/claim/" -> claimPairing(body!!)

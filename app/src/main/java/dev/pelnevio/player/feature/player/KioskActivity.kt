@@ -494,6 +494,7 @@ class KioskActivity : Hilt_KioskActivity() {
         val requestId = prepared.nextAd.requestId ?: UUID.randomUUID().toString()
         currentPlayRequestId = requestId
         lifecycleScope.launch(Dispatchers.Main) {
+            if (isPausedBySchedule) return@launch
             playMedia(prepared.assetId, prepared.url, prepared.localPath, prepared.durationS)
             if (schedulePrefetch) {
                 schedulePrefetch(prepared.durationS)
@@ -708,7 +709,7 @@ class KioskActivity : Hilt_KioskActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val localPath = downloadRepo.resolveLocalPath(assetId, url)
             withContext(Dispatchers.Main) {
-                playMedia(assetId, url, localPath, item.durationS)
+                if (!isPausedBySchedule) playMedia(assetId, url, localPath, item.durationS)
             }
         }
 
@@ -966,14 +967,15 @@ class KioskActivity : Hilt_KioskActivity() {
             when {
                 !awake && !isPausedBySchedule -> enterSleepMode()
                 awake && isPausedBySchedule -> exitSleepMode()
-                currentSurface == ActiveSurface.SLATE -> showSlate()
+                awake && currentSurface == ActiveSurface.SLATE -> showSlate()
             }
         }
     }
 
     private fun enterSleepMode() {
         // The flag is set first so fetchAndPlayNextAd and prefetchNextAd return early while
-        // asleep.
+        // asleep. A fetch or download already under way is not stopped by the cancel below: the
+        // online and offline paths check the flag again before an item goes on screen.
         isPausedBySchedule = true
         playbackJob?.cancel()
         crossfadeJob?.cancel()

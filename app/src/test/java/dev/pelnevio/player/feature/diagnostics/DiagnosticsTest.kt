@@ -1,11 +1,17 @@
 package dev.pelnevio.player.feature.diagnostics
 
+import android.view.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import dev.pelnevio.player.BuildConfig
 import dev.pelnevio.player.FreshWorkManager
 import dev.pelnevio.player.advanceUntil
@@ -36,6 +42,8 @@ class DiagnosticsTest {
 
     @Before fun open() {
         provision(backend)
+        // A TV has no touch mode, so the gate's UNLOCK button takes focus as the window opens.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         scenario = ActivityScenario.launch(DiagnosticsActivity::class.java)
     }
 
@@ -44,13 +52,16 @@ class DiagnosticsTest {
         backend.close()
     }
 
-    /** What the PIN gate submits; the screen's key handling is not reachable from Robolectric. */
-    private fun enterPin(pin: String) {
-        scenario.onActivity { ViewModelProvider(it)[DiagnosticsViewModel::class.java].checkPin(pin) }
+    /** Types [pin] on the remote after [deleteFirst] DEL presses, then OK, where focus is. */
+    @OptIn(ExperimentalTestApi::class)
+    private fun enterPin(pin: String, deleteFirst: Int = 0) = compose.onNode(isFocused()).performKeyInput {
+        repeat(deleteFirst) { pressKey(Key.Backspace) }
+        pin.forEach { pressKey(Key(KeyEvent.KEYCODE_0 + it.digitToInt())) }
+        pressKey(Key.DirectionCenter)
     }
 
-    private fun unlock() {
-        enterPin("1234")
+    private fun unlock(deleteFirst: Int = 0) {
+        enterPin("1234", deleteFirst)
         advanceUntil { compose.shows("SYSTEM STATUS") }
     }
 
@@ -60,7 +71,7 @@ class DiagnosticsTest {
         compose.onNodeWithText("Invalid PIN").assertExists()
         assertFalse(compose.shows("SYSTEM STATUS"))
 
-        unlock()
+        unlock(deleteFirst = 4)
         advanceUntil { compose.shows(app.prefs.deviceId!!) }
         compose.onNodeWithText(BuildConfig.VERSION_NAME).assertExists()
 
@@ -86,9 +97,11 @@ class DiagnosticsTest {
         advanceUntil { runBlocking { db.downloadedAssetDao().getCount() } == 0 }
         assertFalse(file.exists())
 
+        val fetches = { backend.requests.count { it.path!!.endsWith("/schedule/") } }
+        val before = fetches()
         compose.onNodeWithText("Check for updates").performClick()
+        advanceUntil { fetches() > before }
         advanceUntil { File(app.filesDir, "schedule.json").exists() }
-        assertTrue(backend.requests.any { it.path!!.endsWith("/schedule/") })
     }
 
     @Test

@@ -1,9 +1,11 @@
 package dev.pelnevio.player.feature.player
 
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.OneTimeWorkRequest
@@ -167,19 +169,36 @@ class KioskTest {
     }
 
     @Test
-    fun theKioskSleepsOutsideItsOperatingHoursAndWakesInsideThem() {
+    fun outsideItsOperatingHoursNothingPlaysEvenAnAdStillDownloadingAndInsideThemTheAdsPlay() {
         val now = LocalTime.now()
         fun hours(wake: LocalTime, sleep: LocalTime) = """{"wake":"$wake","sleep":"$sleep"}"""
         provision(backend, hours(now.plusHours(2), now.plusHours(3)))
         backend.creatives = listOf(image)
-        val activity = kiosk()
+        backend.creativeDelayMs = 2_000
+        // Created only: the sleep check waits on the main looper while next-ad and the download go on.
+        val controller = Robolectric.buildActivity(KioskActivity::class.java).create()
+        val activity = controller.get()
+        fun realTimeUntil(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20_000
+            while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
+        }
+        realTimeUntil { calls("/creatives/") >= 1 }
         val paused = KioskActivity::class.java.getDeclaredField("isPausedBySchedule").apply { isAccessible = true }
-        advanceUntil { paused.getBoolean(activity) }
-        val before = calls("/next-ad/")
-        advanceUntil(stepMs = 10_000) { SystemClock.uptimeMillis() > 180_000 }
-        assertEquals(before, calls("/next-ad/"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(paused.getBoolean(activity))
+        realTimeUntil { activity.currentPlayAd != null }
 
+        advanceUntil(stepMs = 10_000) { SystemClock.uptimeMillis() > 180_000 }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        assertTrue((0 until content.childCount).none { content.getChildAt(it).visibility == View.VISIBLE })
+        assertEquals(null, activity.lastMediaKey)
+        assertEquals(1, calls("/next-ad/"))
+        assertTrue(runBlocking { db.proofOfPlayDao().getRecent() }.isEmpty())
+
+        backend.creativeDelayMs = 0
         app.prefs.operatingHours = hours(now.minusHours(1), now.plusHours(1))
-        advanceUntil { !paused.getBoolean(activity) && calls("/next-ad/") > before }
+        advanceUntil { runBlocking { db.proofOfPlayDao().getRecent() }.isNotEmpty() }
+        assertFalse(paused.getBoolean(activity))
+        controller.destroy()
     }
 }
