@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -107,8 +108,7 @@ class StartApp {
 
     private companion object {
         val MIME = mapOf("png" to "image/png", "jpg" to "image/jpeg", "mp4" to "video/mp4", "webm" to "video/webm")
-        val DIGITS = listOf(Key.Zero, Key.One, Key.Two, Key.Three, Key.Four, Key.Five, Key.Six, Key.Seven, Key.Eight, Key.Nine)
-        val KEYS = mapOf("OK" to Key.DirectionCenter, "DEL" to Key.Backspace) + DIGITS.mapIndexed { i, k -> "$i" to k }
+        val KEYS = mapOf("OK" to Key.DirectionCenter, "DEL" to Key.Backspace) + (0..9).associate { "$it" to Key(KeyEvent.KEYCODE_0 + it) }
     }
 
     /** A device on a working network has it validated; Robolectric's default network is not. */

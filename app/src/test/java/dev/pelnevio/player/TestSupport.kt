@@ -60,12 +60,12 @@ private fun png(seed: Int): ByteArray = ByteArrayOutputStream().also {
 /** Whether some node on screen shows [text]. */
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-/** Runs the main looper until [done] holds, or fails after [timeoutMs] of real time. */
-fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+/** Runs the main looper (unless [idle] is false) until [done] holds, or fails after [timeoutMs] of real time. */
+fun waitUntil(timeoutMs: Long = 20_000, idle: Boolean = true, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }

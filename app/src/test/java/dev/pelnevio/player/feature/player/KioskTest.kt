@@ -20,6 +20,7 @@ import dev.pelnevio.player.feature.scheduler.ScheduleWorker
 import dev.pelnevio.player.feature.telemetry.TelemetryWorker
 import dev.pelnevio.player.provision
 import dev.pelnevio.player.runWork
+import dev.pelnevio.player.waitUntil
 import dev.pelnevio.stubs.BackendStandIn
 import dev.pelnevio.stubs.Broker
 import java.time.LocalTime
@@ -178,15 +179,11 @@ class KioskTest {
         // Created only: the sleep check waits on the main looper while next-ad and the download go on.
         val controller = Robolectric.buildActivity(KioskActivity::class.java).create()
         val activity = controller.get()
-        fun realTimeUntil(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20) }
-        }
-        realTimeUntil { calls("/creatives/") >= 1 }
+        waitUntil(idle = false) { calls("/creatives/") >= 1 }
         val paused = KioskActivity::class.java.getDeclaredField("isPausedBySchedule").apply { isAccessible = true }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(paused.getBoolean(activity))
-        realTimeUntil { activity.currentPlayAd != null }
+        waitUntil(idle = false) { activity.currentPlayAd != null }
 
         advanceUntil(stepMs = 10_000) { SystemClock.uptimeMillis() > 180_000 }
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
