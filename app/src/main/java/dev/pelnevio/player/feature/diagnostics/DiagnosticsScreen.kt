@@ -438,8 +438,8 @@ private fun DiagCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .then(if (focusable) Modifier.focusable() else Modifier)
             .onFocusChanged { if (focusable) focused = it.isFocused }
+            .then(if (focusable) Modifier.focusable() else Modifier)
             .then(
                 if (focused) Modifier.border(2.dp, Electric, RoundedCornerShape(8.dp))
                 else Modifier,

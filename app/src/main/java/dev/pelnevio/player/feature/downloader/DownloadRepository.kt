@@ -37,7 +37,10 @@ class DownloadRepository @Inject constructor(
         get() = File(context.filesDir, "downloads").also(File::mkdirs)
 
     // Per-asset mutex map to prevent TOCTOU on concurrent downloads
-    private val downloadMutexes = ConcurrentHashMap<String, Mutex>()
+    private val downloadMutexes = ConcurrentHashMap<String, AssetLock>()
+
+    /** An asset's Mutex and how many calls hold or await it. */
+    private class AssetLock(val mutex: Mutex = Mutex(), var users: Int = 0)
 
     /**
      * Downloads [url] to local storage and records it in the DB.
@@ -50,10 +53,11 @@ class DownloadRepository @Inject constructor(
         expectedHash: String? = null,
         cacheTtlSec: Int? = null,
     ): String {
-        // The same id always shares one Mutex, while different ids download in parallel.
-        val mutex = downloadMutexes.getOrPut(id) { kotlinx.coroutines.sync.Mutex() }
+        // The same id always shares one Mutex, while different ids download in parallel. compute
+        // runs atomically per id, so the count includes every caller that is about to lock.
+        val lock = downloadMutexes.compute(id) { _, held -> (held ?: AssetLock()).apply { users++ } }!!
         try {
-            return mutex.withLock {
+            return lock.mutex.withLock {
                 // Check if already downloaded inside the lock (avoids TOCTOU)
                 val existing = assetDao.getLocalPath(id)
                 // If the row exists but the file is gone, the asset is downloaded again and
@@ -63,16 +67,19 @@ class DownloadRepository @Inject constructor(
                     return@withLock existing
                 }
 
-                // For example, ".../clip.mp4?sig=1" gives "mp4". The result is capped at 5
-                // characters.
-                val extension = url.substringAfterLast('.').substringBefore('?').take(5)
+                // For example, ".../clip.mp4?sig=1" gives "mp4", and a last path segment without a
+                // dot gives "". The result is capped at 5 characters.
+                val extension = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "").take(5)
                 val tmpFile = fileInDownloads("$id.tmp.$extension")
                 val finalFile = fileInDownloads("$id.$extension")
 
                 try {
                     val request = Request.Builder().url(url).build()
                     val response = httpClient.newCall(request).execute()
-                    if (!response.isSuccessful) throw Exception("Download failed: ${response.code}")
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw Exception("Download failed: ${response.code}")
+                    }
 
                     val body = response.body
                     if (body == null) {
@@ -120,9 +127,9 @@ class DownloadRepository @Inject constructor(
                 finalFile.absolutePath
             }
         } finally {
-            // The entry is dropped once no coroutine holds the lock, so the map does not keep one
-            // Mutex for every id ever downloaded.
-            if (!mutex.isLocked) downloadMutexes.remove(id)
+            // The entry is dropped once no call holds or awaits the lock, so the map does not keep
+            // one Mutex for every id ever downloaded.
+            downloadMutexes.computeIfPresent(id) { _, held -> held.takeIf { --it.users > 0 } }
         }
     }
 

@@ -15,6 +15,7 @@ import dev.pelnevio.player.core.data.prefs.SecurePrefs
 import dev.pelnevio.player.core.util.AssetIdResolver
 import dev.pelnevio.player.feature.scheduler.ScheduleRepository
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import timber.log.Timber
 
 /** Pre-downloads ad creatives of the local schedule into the asset cache. */
@@ -46,7 +47,9 @@ class DownloadWorker @AssistedInject constructor(
                 // unreferenced and is dropped by the collection.
                 downloadRepo.markReferenced(assetId)
             } catch (e: Exception) {
-                // A failed slot is logged and skipped; the run still returns success.
+                // A cancelled run stops here, before the collection; a failed slot is logged and
+                // skipped, and the run still returns success.
+                if (e is CancellationException) throw e
                 Timber.e(e, "Failed to download asset for slot ${slot.index}")
             }
         }

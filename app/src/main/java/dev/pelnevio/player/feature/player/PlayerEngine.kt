@@ -231,8 +231,8 @@ class PlayerEngine(
         player.volume = 1f
 
         // Same media already loaded: seek back instead of reloading. A new first frame is not
-        // awaited, so onReady is called directly.
-        if (mediaUri == mediaUris[activeIndex]) {
+        // awaited, so onReady is called directly. A player stopped by an error is prepared again.
+        if (mediaUri == mediaUris[activeIndex] && player.playerError == null) {
             duckBackgroundAudio()
             player.seekTo(0)
             player.playWhenReady = true
@@ -257,6 +257,7 @@ class PlayerEngine(
         // With no player the method returns after resetting state, and no slot timer is started.
         val player = exoPlayers[activeIndex] ?: return
         player.volume = 1f
+        duckBackgroundAudio()
         player.seekTo(0)
         player.playWhenReady = true
         startSlotTimer(assetId, durationSec)

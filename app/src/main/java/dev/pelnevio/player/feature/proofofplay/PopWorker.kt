@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
-import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import dagger.assisted.Assisted
@@ -34,19 +34,19 @@ class PopWorker @AssistedInject constructor(
         Timber.i("PopWorker running")
         popRepo.syncBatch()
         popRepo.purgeOld()
+        enqueue(applicationContext, SYNC_INTERVAL_MINUTES)
         return Result.success()
     }
 
     companion object {
         private const val WORK_NAME = "pop_sync"
 
-        fun enqueue(context: Context) {
+        fun enqueue(context: Context, delayMinutes: Long = 0) {
             // The request runs only while a network is connected. Retries back off exponentially
-            // from one minute.
-            val request = PeriodicWorkRequestBuilder<PopWorker>(
-                repeatInterval = SYNC_INTERVAL_MINUTES,
-                repeatIntervalTimeUnit = TimeUnit.MINUTES,
-            )
+            // from one minute. WorkManager runs periodic work at most every 15 minutes, so each run
+            // queues the next one [delayMinutes] on.
+            val request = OneTimeWorkRequestBuilder<PopWorker>()
+                .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
                 .setConstraints(
                     Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -55,11 +55,11 @@ class PopWorker @AssistedInject constructor(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, BACKOFF_MINUTES, TimeUnit.MINUTES)
                 .build()
 
-            // KEEP leaves an already scheduled pop_sync job untouched, so repeated enqueue calls
-            // neither duplicate nor restart the schedule.
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+            // KEEP leaves an already queued pop_sync run untouched, so repeated enqueue calls
+            // neither duplicate nor restart the schedule; a run appends its successor.
+            WorkManager.getInstance(context).enqueueUniqueWork(
                 WORK_NAME,
-                ExistingPeriodicWorkPolicy.KEEP,
+                if (delayMinutes == 0L) ExistingWorkPolicy.KEEP else ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request,
             )
             Timber.i("PopWorker enqueued (every $SYNC_INTERVAL_MINUTES min)")

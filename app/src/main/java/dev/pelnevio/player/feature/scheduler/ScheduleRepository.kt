@@ -38,9 +38,11 @@ class ScheduleRepository @Inject constructor(
         }
         val deviceId = prefs.deviceId ?: return false
         var attempt = 0
+        var tokenRefreshed = false
         var backoffMs = 300L
-        // Up to four requests; each 429/500/502/503 or exception waits backoffMs plus 0–399 ms of
-        // jitter, then doubles it: 300, 600, 1200 and 2400 ms base.
+        // Up to four requests, and one more after the first token refresh; each 429/500/502/503 or
+        // exception waits backoffMs plus 0–399 ms of jitter, then doubles it: 300, 600, 1200 and
+        // 2400 ms base.
         while (attempt < 4) {
             attempt++
             try {
@@ -70,7 +72,10 @@ class ScheduleRepository @Inject constructor(
                     val refreshResult = provisioningRepo.refreshToken()
                     if (refreshResult.isSuccess) {
                         Timber.i("Token refreshed, retrying schedule fetch")
-                        attempt-- // a refreshed token does not use up an attempt
+                        // The first refreshed token does not use up an attempt; later ones do, so a
+                        // server that keeps answering 401 still ends the loop.
+                        if (!tokenRefreshed) attempt--
+                        tokenRefreshed = true
                         continue // retry the schedule fetch with new token
                     } else {
                         val msg = refreshResult.exceptionOrNull()?.message ?: ""

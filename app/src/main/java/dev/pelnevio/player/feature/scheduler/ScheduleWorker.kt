@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
-import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import dagger.assisted.Assisted
@@ -28,14 +28,20 @@ class ScheduleWorker @AssistedInject constructor(
             // Schedule changed — queue a one-off download pass
             DownloadWorker.enqueueOnce(applicationContext)
         }
+        enqueue(applicationContext, delayMinutes = 3)
         return Result.success()
     }
 
     companion object {
         private const val WORK_NAME = "schedule_sync"
 
-        fun enqueue(context: Context) {
-            val request = PeriodicWorkRequestBuilder<ScheduleWorker>(3, TimeUnit.MINUTES)
+        /**
+         * WorkManager runs periodic work at most every 15 minutes, so each run queues the next one
+         * [delayMinutes] on; KEEP leaves a queued run in place, and a run appends its successor.
+         */
+        fun enqueue(context: Context, delayMinutes: Long = 0) {
+            val request = OneTimeWorkRequestBuilder<ScheduleWorker>()
+                .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
                 .setConstraints(
                     Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -44,9 +50,9 @@ class ScheduleWorker @AssistedInject constructor(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
 
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+            WorkManager.getInstance(context).enqueueUniqueWork(
                 WORK_NAME,
-                ExistingPeriodicWorkPolicy.KEEP,
+                if (delayMinutes == 0L) ExistingWorkPolicy.KEEP else ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request
             )
             Timber.i("ScheduleWorker enqueued (every 3 min)")

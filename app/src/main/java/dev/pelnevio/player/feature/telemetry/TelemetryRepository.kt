@@ -32,6 +32,7 @@ import java.time.format.DateTimeFormatter
 
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 
 import timber.log.Timber
 
@@ -300,6 +301,7 @@ class TelemetryRepository @Inject constructor(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Timber.e(e, "Heartbeat network error")
             // Code 0 marks a failure with no HTTP response, such as a network or I/O exception.
             return HeartbeatResult.TransientError(0)
@@ -374,6 +376,7 @@ class TelemetryRepository @Inject constructor(
                 false
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Timber.e(e, "Inventory report network error")
             false
         }

@@ -103,6 +103,18 @@ class KioskTest {
     }
 
     @Test
+    fun aVideoThatFailedToPlayIsPreparedAgainWhenItPlaysAgain() {
+        val broken = java.io.File(app.filesDir, "broken.mp4").apply { writeBytes(ByteArray(2048) { 1 }) }
+        var ended = 0
+        val engine = PlayerEngine(app) { _, _, _ -> ended++ }
+        engine.playVideo("broken", broken.path, null, durationSec = 3600)
+        advanceUntil { ended == 1 }
+        engine.playVideo("broken", broken.path, null, durationSec = 3600)
+        advanceUntil { ended == 2 }
+        engine.release()
+    }
+
+    @Test
     fun aPlayIsSentAtOnceAndAReusedRequestIdWithOtherFieldsIsMarkedAsAConflict() {
         provision(backend)
         val activity = kiosk()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.pelnevio.player.FreshWorkManager
@@ -42,8 +43,11 @@ class PairingTest {
 
     @Test
     fun showsTheCodeAndPairsOnceClaimedExchangingTheAccessCodeForAToken() {
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         val code = shownCode()
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        assertEquals(code, shownCode())
+        assertEquals(1, backend.requests.count { it.path == "/pairing/refresh/" })
         compose.onNodeWithText("ID: ${app.prefs.macAddress}").assertExists()
         compose.onNodeWithContentDescription("Pairing QR code").assertExists()
         backend.claim(code)

@@ -2,6 +2,7 @@ package dev.pelnevio.player.feature.work
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import dev.pelnevio.player.FreshWorkManager
 import dev.pelnevio.player.app
 import dev.pelnevio.player.core.data.db.entity.ProofOfPlayEntity
@@ -56,6 +57,7 @@ class PopAndTelemetryWorkTest {
         assertEquals(2, (backend.batches.single()["impressions"] as List<*>).size)
         assertEquals(emptyList<String>(), unsynced())
         assertTrue(runBlocking { db.proofOfPlayDao().getRecent() }.none { it.requestId == "old" })
+        assertEquals(300_000L, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pop_sync").get().single().initialDelayMillis)
     }
 
     @Test

@@ -56,6 +56,7 @@ class ScheduleAndCacheWorkTest {
         assertEquals("1", app.prefs.scheduleVersion)
         assertNotNull(app.prefs.lastSync)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("asset_download").get().size)
+        assertEquals(180_000L, WorkManager.getInstance(app).getWorkInfosForUniqueWork("schedule_sync").get().single().initialDelayMillis)
     }
 
     @Test
@@ -65,6 +66,14 @@ class ScheduleAndCacheWorkTest {
         assertEquals(3, scheduleCalls())
         assertTrue(backend.requests.any { it.path == "/player/token/" })
         assertEquals("1", app.prefs.scheduleVersion)
+    }
+
+    @Test
+    fun a401ThatOutlastsEachTokenRefreshEndsTheSync() {
+        backend.failNext("/schedule/", *IntArray(10) { 401 })
+        sync()
+        assertEquals(5, scheduleCalls())
+        assertNull(app.prefs.scheduleVersion)
     }
 
     @Test
@@ -133,6 +142,15 @@ class AssetCacheRulesTest {
         assertNull(runBlocking { repo.resolveLocalPath("stale") })
         assertFalse(stale.exists())
         assertEquals(fresh.path, runBlocking { repo.resolveLocalPath("other-id", "u-fresh") })
+    }
+
+    @Test
+    fun aUrlWhoseLastSegmentHasNoDotIsCachedInTheDownloadsFolder() {
+        val backend = BackendStandIn().apply { creatives = listOf(BackendStandIn.Creative(9, "ad9", "video/mp4", ByteArray(16) { 9 }, 2)) }
+        val path = runBlocking { repo.downloadAsset(backend.url + "creatives/ad9?token=a.b/c", "creative-9") }
+        backend.close()
+        assertEquals(File(app.filesDir, "downloads"), File(path).parentFile)
+        assertArrayEquals(ByteArray(16) { 9 }, File(path).readBytes())
     }
 
     @Test(expected = IllegalArgumentException::class)
