@@ -77,7 +77,7 @@ fun DiagnosticsScreen(
     val state by viewModel.state.collectAsState()
 
     // Until the PIN is accepted, only the gate is composed. The early return keeps the status
-    // screen and its focus requester out of composition until `authorized` turns true.
+    // screen and its focus requester out of composition until `unlocked` turns true.
     if (!state.unlocked) {
         PinGate(
             onSubmit = viewModel::checkPin,
@@ -87,10 +87,10 @@ fun DiagnosticsScreen(
         return
     }
 
-    val btFocus = remember { FocusRequester() }
+    val initialFocus = remember { FocusRequester() }
     // Runs once when the authorized layout first enters composition, so the remote lands on the
     // status card without the user having to navigate to it.
-    LaunchedEffect(Unit) { btFocus.requestFocus() }
+    LaunchedEffect(Unit) { initialFocus.requestFocus() }
 
     Scaffold(
         topBar = {
@@ -128,7 +128,7 @@ fun DiagnosticsScreen(
                 DiagCard(
                     title = "SYSTEM STATUS",
                     modifier = Modifier
-                        .focusRequester(btFocus)
+                        .focusRequester(initialFocus)
                         .fillMaxHeight(),
                     focusable = true,
                 ) {
@@ -144,7 +144,7 @@ fun DiagnosticsScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 DiagCard(title = "OPERATIONS") {
-                    OperationsContent(viewModel, btFocus)
+                    OperationsContent(viewModel, initialFocus)
                 }
 
                 DiagCard(title = "ADMIN ACTIONS") {
@@ -190,7 +190,7 @@ private fun SystemStatusContent(state: DiagnosticsUiState) {
 @Composable
 private fun OperationsContent(
     viewModel: DiagnosticsViewModel,
-    btFocus: FocusRequester,
+    initialFocus: FocusRequester,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -202,7 +202,7 @@ private fun OperationsContent(
             onClick = viewModel::refreshSchedule,
             modifier = Modifier
                 .weight(1f)
-                .focusRequester(btFocus),
+                .focusRequester(initialFocus),
         )
         DiagButton(
             label = "Clear cache",

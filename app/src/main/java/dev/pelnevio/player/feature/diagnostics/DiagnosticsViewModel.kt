@@ -108,7 +108,7 @@ class DiagnosticsViewModel @Inject constructor(
                 val cachedSchedule = scheduleRepo.readLocal()
                 // Takes only the current count from the flow once, rather than collecting updates.
                 val unsyncedPopCount = popDao.observeUnsyncedCount().first()
-                val kstatus = KioskStatusReader.read(context)
+                val kioskStatus = KioskStatusReader.read(context)
                 
                 // One copy publishes every field together. unlocked and pinError carry over from
                 // the current value.
@@ -126,8 +126,8 @@ class DiagnosticsViewModel @Inject constructor(
                     unsyncedPopCount = unsyncedPopCount,
                     unsentTelemetryCount = telemetryUnsent,
                     isProvisioned = prefs.isActive,
-                    isDeviceOwner = kstatus.isDeviceOwner,
-                    lockTaskLabel = kstatus.lockTaskLabel,
+                    isDeviceOwner = kioskStatus.isDeviceOwner,
+                    lockTaskLabel = kioskStatus.lockTaskLabel,
                     deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
                     macAddress = prefs.macAddress ?: "—",
                     serialNumber = runCatching { Build.getSerial() }.getOrDefault(Build.UNKNOWN),

@@ -293,12 +293,12 @@ class KioskActivity : Hilt_KioskActivity() {
         // Receiver, heartbeat, periodic check and resume can all trigger a redirect. This flag
         // makes only the first one act.
         if (isRedirectingToProvisioning) return
-        val reg = prefs.macAddress
-        if (prefs.isProvisioned && !reg.isNullOrBlank()) {
+        val macAddress = prefs.macAddress
+        if (prefs.isProvisioned && !macAddress.isNullOrBlank()) {
             lifecycleScope.launch(Dispatchers.IO) {
                 // Only an explicit false clears local provisioning. Null means the backend could
                 // not be reached, and the session is kept.
-                when (provisioningRepo.isDeviceStillPaired(reg)) {
+                when (provisioningRepo.isDeviceStillPaired(macAddress)) {
                     true -> Unit
                     false -> {
                         Timber.w("Backend no longer reports this device as paired, returning to provisioning")
@@ -363,8 +363,8 @@ class KioskActivity : Hilt_KioskActivity() {
                 Timber.w("Device not provisioned or screen ID missing — showing slate")
                 val recovered = if (prefs.isProvisioned) {
                     // The device identifier is used when no MAC address is stored.
-                    val reg = prefs.macAddress ?: provisioningRepo.getOrCreateDeviceIdentifier()
-                    provisioningRepo.isDeviceStillPaired(reg)
+                    val macAddress = prefs.macAddress ?: provisioningRepo.getOrCreateDeviceIdentifier()
+                    provisioningRepo.isDeviceStillPaired(macAddress)
                     prefs.screenId
                 } else {
                     null
@@ -926,9 +926,9 @@ class KioskActivity : Hilt_KioskActivity() {
             // "unpaired" result only logs here. Only missing local provisioning redirects.
             delay(30_000)
             while (isActive) {
-                val reg = prefs.macAddress
-                if (prefs.isProvisioned && !reg.isNullOrBlank()) {
-                    when (provisioningRepo.isDeviceStillPaired(reg)) {
+                val macAddress = prefs.macAddress
+                if (prefs.isProvisioned && !macAddress.isNullOrBlank()) {
+                    when (provisioningRepo.isDeviceStillPaired(macAddress)) {
                         false -> Timber.w("Periodic check: backend unpaired flag — keeping local session (reset via Diagnostics)")
                         true -> Timber.d("Periodic provisioning check: still paired")
                         null -> Timber.w("Periodic provisioning check: network unavailable, will retry")
