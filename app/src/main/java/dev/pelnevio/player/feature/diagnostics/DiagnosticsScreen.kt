@@ -54,6 +54,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import dev.pelnevio.player.ui.theme.AccentRed
 import dev.pelnevio.player.ui.theme.BgBlack
 import dev.pelnevio.player.ui.theme.BgCardAlt
+import dev.pelnevio.player.ui.theme.BorderDefault
 import dev.pelnevio.player.ui.theme.ElectricGreen
 import dev.pelnevio.player.ui.theme.TextMuted
 import dev.pelnevio.player.ui.theme.TextPrimary
@@ -327,7 +328,7 @@ private fun PinGate(
             modifier = Modifier
                 .width(360.dp)
                 .background(CardBg, RoundedCornerShape(8.dp))
-                .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(8.dp))
+                .border(1.dp, BorderDefault, RoundedCornerShape(8.dp))
                 .padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -445,7 +446,7 @@ private fun DiagCard(
                 else Modifier,
             )
             .background(CardBg, RoundedCornerShape(8.dp))
-            .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(8.dp))
+            .border(1.dp, BorderDefault, RoundedCornerShape(8.dp))
             .padding(12.dp),
     ) {
         Text(

@@ -8,7 +8,7 @@ internal suspend fun KioskActivity.attemptCrossfadeCommit(
     prepared: KioskActivity.PreparedPlayback
 ) {
     // Wait for the fade before committing the crossfade.
-    delay(600)
+    delay(KioskActivity.CROSSFADE_MS)
     val outgoingPop = engine.commitCrossfade(prepared.durationS)
     crossfadeInFlight = false
     // Record the outgoing asset before currentPlayAd and currentPlayRequestId move to the next ad

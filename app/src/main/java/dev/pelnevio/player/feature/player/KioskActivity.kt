@@ -44,6 +44,7 @@ import dev.pelnevio.player.feature.scheduler.ScheduleRepository
 import dev.pelnevio.player.feature.telemetry.HeartbeatResult
 import dev.pelnevio.player.feature.telemetry.MqttService
 import dev.pelnevio.player.feature.telemetry.TelemetryRepository
+import dev.pelnevio.player.feature.telemetry.TelemetryWorker
 import java.io.File
 import java.time.LocalTime
 import java.time.Instant
@@ -82,7 +83,7 @@ class KioskActivity : Hilt_KioskActivity() {
         /**
          * Used both as the animator duration and as the lead time before an item's end.
          */
-        private const val CROSSFADE_MS = 600L
+        internal const val CROSSFADE_MS = 600L
     }
 
     internal var playerEngine: PlayerEngine? = null
@@ -259,7 +260,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The action must match
         // the check in onReceive.
-        val filter = IntentFilter("dev.pelnevio.player.ACTION_SCREEN_REMOVED")
+        val filter = IntentFilter(TelemetryWorker.ACTION_SCREEN_REMOVED)
         registerReceiver(screenRemovedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         lifecycleScope.launch {
             mqttService.alertsFlow.collect(MqttAlertCollector(this@KioskActivity))
@@ -272,7 +273,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
     private val screenRemovedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "dev.pelnevio.player.ACTION_SCREEN_REMOVED") {
+            if (intent?.action == TelemetryWorker.ACTION_SCREEN_REMOVED) {
                 Timber.w("KioskActivity received SCREEN_REMOVED broadcast — redirecting to provisioning")
                 redirectToProvisioning()
             }

@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import com.squareup.moshi.Moshi
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dev.pelnevio.player.BuildConfig
 import dev.pelnevio.player.core.data.prefs.SecurePrefs
 import dev.pelnevio.player.core.location.LocationRepository
 import dev.pelnevio.player.core.network.PelnevioApi
@@ -96,8 +97,6 @@ class ProvisioningRepository @Inject constructor(
         val minutes = (uptimeMillis % (1000 * 60 * 60)) / (1000 * 60)
         val uptimeStr = if (days > 0) "${days}j ${hours}h" else "${hours}h ${minutes}m"
 
-        val playerVersion = "1.0.0"
-
         // Locale & Timezone
         val timezone = TimeZone.getDefault().id
         // BCP 47 tag, such as "fr-FR".
@@ -125,7 +124,7 @@ class ProvisioningRepository @Inject constructor(
 
         return DeviceInfo(
             deviceType = "android_tv",
-            appVersion = playerVersion,
+            appVersion = BuildConfig.VERSION_NAME,
             model = Build.MODEL,
             manufacturer = Build.MANUFACTURER,
             osVersion = Build.VERSION.RELEASE,

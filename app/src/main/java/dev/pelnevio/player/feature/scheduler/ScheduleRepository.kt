@@ -9,6 +9,7 @@ import dev.pelnevio.player.core.network.PelnevioApi
 import dev.pelnevio.player.core.network.model.NextAdResponse
 import dev.pelnevio.player.core.network.model.ScheduleResponse
 import dev.pelnevio.player.feature.provisioning.ProvisioningRepository
+import dev.pelnevio.player.feature.telemetry.TelemetryWorker
 import java.io.File
 import java.time.Instant
 import java.time.format.DateTimeFormatter
@@ -193,7 +194,7 @@ class ScheduleRepository @Inject constructor(
                     Timber.e("Next-ad fetch 401 + refresh says re-pair required — clearing provisioning")
                     prefs.clearProvisioning()
                     // setPackage limits the broadcast to this app's own receivers.
-                    context.sendBroadcast(Intent("dev.pelnevio.player.ACTION_SCREEN_REMOVED").setPackage(context.packageName))
+                    context.sendBroadcast(Intent(TelemetryWorker.ACTION_SCREEN_REMOVED).setPackage(context.packageName))
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.squareup.moshi.Moshi
 
 import dagger.hilt.android.qualifiers.ApplicationContext
 
+import dev.pelnevio.player.BuildConfig
 import dev.pelnevio.player.core.data.prefs.SecurePrefs
 import dev.pelnevio.player.core.network.PelnevioApi
 import dev.pelnevio.player.core.network.model.AppData
@@ -176,7 +177,7 @@ class TelemetryRepository @Inject constructor(
             uptimeSeconds = metrics.uptimeSec,
             activeSeconds = appUptimeSec,
             healthStatus = "ok",
-            appVersion = "1.0.0",
+            appVersion = BuildConfig.VERSION_NAME,
             // Top-level fields
             freeStorageMb = metrics.freeStorageMb,
             temperatureCelsius = tempCelsius,
@@ -194,8 +195,8 @@ class TelemetryRepository @Inject constructor(
                 uptimeSec = metrics.uptimeSec
             ),
             appData = AppData(
-                appVersion = "1.0.0",
-                version = "1.0.0",
+                appVersion = BuildConfig.VERSION_NAME,
+                version = BuildConfig.VERSION_NAME,
                 lastSync = prefs.lastSync,
                 offlineBufferMb = offlineBufferMb,
                 recentErrors = appErrors,
@@ -317,7 +318,7 @@ class TelemetryRepository @Inject constructor(
             "session_id" to (prefs.sessionId ?: "unknown"),
             "timestamp" to System.currentTimeMillis(),
             "uptime_seconds" to metrics.uptimeSec,
-            "app_version" to "1.0.0",
+            "app_version" to BuildConfig.VERSION_NAME,
             "free_storage_mb" to metrics.freeStorageMb,
             "ram_mb" to metrics.ramMb,
             "network_type" to networkMonitor.getNetworkType(),
@@ -352,7 +353,7 @@ class TelemetryRepository @Inject constructor(
         val inventoryRequest = InventoryRequest(
             macAddress = macAddress,
             inventoryVersion = newVersion,
-            appVersion = "1.0.0",
+            appVersion = BuildConfig.VERSION_NAME,
             reportedAt = DateTimeFormatter.ISO_INSTANT.format(Instant.now()),
             inventory = mapOf(
                 "cpu" to Build.HARDWARE,
