@@ -133,7 +133,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
         // This check runs before any view exists, so the lateinit views stay uninitialized on this
         // path. That is why onTvResume and onDestroy test isInitialized.
-        if (prefs.isProvisioned == false) {
+        if (!prefs.isProvisioned) {
             Timber.w("Device not provisioned — cannot enter kiosk mode, redirecting to MainActivity")
             val intent = Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -226,9 +226,7 @@ class KioskActivity : Hilt_KioskActivity() {
         playerEngine = PlayerEngine(
             this,
             { assetId, startMs, endMs ->
-                val ad = currentPlayAd
-                val requestId = currentPlayRequestId
-                recordProofOfPlay(assetId, startMs, endMs, ad, requestId ?: assetId)
+                recordProofOfPlay(assetId, startMs, endMs, currentPlayAd, currentPlayRequestId ?: assetId)
                 playNext()
             },
         )
@@ -282,7 +280,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
     override fun onTvResume() {
         Timber.i("KioskActivity onResume called")
-        if (prefs.isProvisioned == false) {
+        if (!prefs.isProvisioned) {
             Timber.w("Device not provisioned on resume — redirecting to MainActivity")
             redirectToProvisioning()
             return
@@ -390,8 +388,7 @@ class KioskActivity : Hilt_KioskActivity() {
             try {
                 val resp = scheduleRepo.getNextAd(screenId)
                 if (resp.isSuccessful) {
-                    val body = resp.body()
-                    nextResponse = body
+                    nextResponse = resp.body()
                     // A 2xx response with no body counts as an online failure and falls back to
                     // the offline playlist.
                     if (nextResponse == null) {
@@ -690,7 +687,7 @@ class KioskActivity : Hilt_KioskActivity() {
             return
         }
 
-        val item = selectedItem!!
+        val item = selectedItem
         val ad = item.ad
 
         val assetId = AssetIdResolver.fromSlotAd(ad)

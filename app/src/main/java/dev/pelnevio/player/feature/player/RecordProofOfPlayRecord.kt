@@ -23,14 +23,11 @@ internal suspend fun KioskActivity.recordProofOfPlayRecord(
         // currentIndex one past it, wrapping to 0 after the last item. An empty playlist gives null,
         // so all values become 0.
         val item = playlist.getOrNull(currentIndex - 1) ?: playlist.lastOrNull()
-        val adData = item?.ad
-        // A non-numeric assetId such as "abc" gives creativeId 0.
-        val creativeIdVal = adData?.creativeId ?: assetId.toIntOrNull() ?: 0
-        val slotIndexVal = item?.slotIndex ?: 0
         popRepo.record(
             requestId = requestId,
-            creativeId = creativeIdVal,
-            loopSlotIndex = slotIndexVal,
+            // A non-numeric assetId such as "abc" gives creativeId 0.
+            creativeId = item?.ad?.creativeId ?: assetId.toIntOrNull() ?: 0,
+            loopSlotIndex = item?.slotIndex ?: 0,
             playedAtMs = startMs,
             durationExpectedS = item?.durationS ?: 0,
             sourceType = "DIRECT"

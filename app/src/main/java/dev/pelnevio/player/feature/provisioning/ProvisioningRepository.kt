@@ -57,9 +57,9 @@ class ProvisioningRepository @Inject constructor(
 
     private suspend fun fetchPlayerConfig(): Unit = withContext(Dispatchers.IO) {
         val response = api.getPlayerConfig()
-        // A null or unsuccessful response is only logged and does not change the caller's result.
-        if (response == null || !response.isSuccessful) {
-            Timber.w("Failed to fetch player config: ${response?.code()}")
+        // An unsuccessful response is only logged and does not change the caller's result.
+        if (!response.isSuccessful) {
+            Timber.w("Failed to fetch player config: ${response.code()}")
         }
     }
 
