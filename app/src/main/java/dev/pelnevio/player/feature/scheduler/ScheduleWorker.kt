@@ -28,12 +28,13 @@ class ScheduleWorker @AssistedInject constructor(
             // Schedule changed — queue a one-off download pass
             DownloadWorker.enqueueOnce(applicationContext)
         }
-        enqueue(applicationContext, delayMinutes = 3)
+        enqueue(applicationContext, SYNC_INTERVAL_MINUTES)
         return Result.success()
     }
 
     companion object {
         private const val WORK_NAME = "schedule_sync"
+        private const val SYNC_INTERVAL_MINUTES = 3L
 
         /**
          * WorkManager runs periodic work at most every 15 minutes, so each run queues the next one
@@ -55,7 +56,7 @@ class ScheduleWorker @AssistedInject constructor(
                 if (delayMinutes == 0L) ExistingWorkPolicy.KEEP else ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request
             )
-            Timber.i("ScheduleWorker enqueued (every 3 min)")
+            Timber.i("ScheduleWorker enqueued (every $SYNC_INTERVAL_MINUTES min)")
         }
     }
 }
