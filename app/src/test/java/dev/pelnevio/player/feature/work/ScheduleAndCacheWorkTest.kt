@@ -147,8 +147,7 @@ class AssetCacheRulesTest {
     @Test
     fun aUrlWhoseLastSegmentHasNoDotIsCachedInTheDownloadsFolder() {
         val backend = BackendStandIn().apply { creatives = listOf(BackendStandIn.Creative(9, "ad9", "video/mp4", ByteArray(16) { 9 }, 2)) }
-        val path = runBlocking { repo.downloadAsset(backend.url + "creatives/ad9?token=a.b/c", "creative-9") }
-        backend.close()
+        val path = backend.use { runBlocking { repo.downloadAsset(it.url + "creatives/ad9?token=a.b/c", "creative-9") } }
         assertEquals(File(app.filesDir, "downloads"), File(path).parentFile)
         assertArrayEquals(ByteArray(16) { 9 }, File(path).readBytes())
     }
